@@ -1,0 +1,16 @@
+/*
+ * A keypad cell that adds nothing to KeyButton and passes all three constructor arguments straight
+ * through.
+ */
+package app.keypad;
+
+import vip.thatiam.nanoboard.DialpadInputMethodService;
+
+/**
+ * Keypad cell.
+ */
+public final class KeyPad extends KeyButton {
+    public KeyPad(DialpadInputMethodService service, int style, int libraryButtons) {
+        super(service, style, libraryButtons);
+    }
+}

@@ -1,0 +1,4 @@
+package app.keypad;
+
+/** Top-level keyboard layer. */
+public enum KeyboardMode { QWERTY, NUMBERS, EDIT }
