@@ -274,8 +274,8 @@ public final class KeyboardLayout extends LinearLayout {
             // take the highlight background with text in the normal color.
             boolean inactiveShift =
                     shiftState == 3
-                            || entry.type == KEY_TYPE_SHIFT
-                            || entry.type == KEY_TYPE_ENTER;
+                            || entry.code == KEY_TYPE_SHIFT
+                            || entry.code == KEY_TYPE_ENTER;
             int background = inactiveShift ? highlight : normal;
             int foreground = inactiveShift ? normal : highlight;
             entry.key.setColors(background, foreground);
@@ -305,13 +305,13 @@ public final class KeyboardLayout extends LinearLayout {
             }
         }
         // Repaints the viewHolder pad only when caps lock turns on or off. Under caps lock its
-        // keys take bg2 as background and bg as text, otherwise the reverse, and null entries in
-        // its keys array are skipped.
+        // keys take panelColor as text and stroke and keyColor as fill, and the panel takes
+        // keyColor; otherwise the reverse. Null entries in its keys array are skipped.
         if (shifted != shift) {
             shifted = shift;
             DialpadView view = viewHolder.pad;
-            int base = view.bg;
-            int top = view.bg2;
+            int base = view.keyColor;
+            int top = view.panelColor;
             int pressedBackground = shift ? top : base;
             int pressedForeground = shift ? base : top;
             view.setBackgroundColor(shift ? base : top);
