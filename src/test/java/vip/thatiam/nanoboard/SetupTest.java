@@ -1,6 +1,7 @@
 package vip.thatiam.nanoboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,11 +12,9 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethod;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.List;
@@ -67,28 +66,15 @@ public class SetupTest {
         SetupActivity activity = Robolectric.setupActivity(SetupActivity.class);
         assertEquals("Nanoboard", activity.getTitle().toString());
         View content = activity.findViewById(android.R.id.content);
-        assertEquals("Nanoboard", ((TextView) find(content, "Nanoboard")).getText().toString());
+        // The page's own heading, besides the title bar.
+        assertNotNull(KeyboardTest.find(content, TextView.class, "Nanoboard"));
 
-        find(content, "1. Enable keyboard").performClick();
+        KeyboardTest.find(content, TextView.class, "1. Enable keyboard").performClick();
         assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS,
                 shadowOf(activity).getNextStartedActivity().getAction());
 
         PickerShadow.pickerShown = 0;
-        find(content, "2. Choose keyboard").performClick();
+        KeyboardTest.find(content, TextView.class, "2. Choose keyboard").performClick();
         assertEquals(1, PickerShadow.pickerShown);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
