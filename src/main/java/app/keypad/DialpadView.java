@@ -50,7 +50,6 @@ public final class DialpadView extends LinearLayout {
     // Key and panel colors invert in night mode.
     keyColor = dark ? Color.rgb(205, 205, 205) : Color.rgb(45, 45, 45);
     panelColor = dark ? Color.rgb(42, 42, 42) : Color.rgb(210, 210, 210);
-    Color.rgb(dark ? 110 : 115, dark ? 110 : 115, dark ? 110 : 115);
     boolean landscape = getResources().getConfiguration().orientation
                         == Configuration.ORIENTATION_LANDSCAPE;
     int keyHeight = Math.round((landscape ? 48 : 72) * getResources().getDisplayMetrics().density);
@@ -62,7 +61,6 @@ public final class DialpadView extends LinearLayout {
     // Passes four key rows' worth of height; at density 2 in portrait, (4 + 4 + 144) * 4 = 608
     // with control 112 gives rows of 164, 164 and 163.
     int[] rowHeights = KeypadLayout.splitRows((gap * 2 + keyHeight) * 4, controlHeight);
-    if (controlHeight <= 0) throw new IllegalArgumentException("Control height must be positive");
     // The body holds the three QWERTY rows plus the 5 px margin.
     int total = controlButtonHeight + 5;
     for (int i = 0; i < 3; i++)

@@ -32,8 +32,6 @@ public final class KeyboardLayout extends LinearLayout {
     private static final int BACKGROUND_DARK = 205;
     private static final int BACKGROUND_SHIFTED_DARK = 42;
     private static final int BACKGROUND_SHIFTED_LIGHT = 210;
-    private static final int BORDER_LIGHT = 115;
-    private static final int BORDER_DARK = 110;
 
     /**
      * Sizes in pixels: a one-pixel gap between rows, between keys and around the whole surface.
@@ -130,9 +128,6 @@ public final class KeyboardLayout extends LinearLayout {
                 BACKGROUND_SHIFTED_DARK)
                 : Color.rgb(BACKGROUND_SHIFTED_LIGHT,
                 BACKGROUND_SHIFTED_LIGHT, BACKGROUND_SHIFTED_LIGHT);
-        int border = dark
-                ? Color.rgb(BORDER_DARK, BORDER_DARK, BORDER_DARK)
-                : Color.rgb(BORDER_LIGHT, BORDER_LIGHT, BORDER_LIGHT);
         // Only the first three heights of the split are used, one per row role.
         int[] source = KeypadLayout.splitRows(density, 0);
         System.arraycopy(source, 0, rowHeights, 0, 3);
