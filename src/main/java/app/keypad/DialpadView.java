@@ -15,6 +15,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.GridLayout;
@@ -102,7 +103,7 @@ public final class DialpadView extends LinearLayout {
     deleteKey.setTextSize(17);
     deleteKey.setContentDescription("Backspace. Hold to repeat.");
     top.addView(deleteKey, new LayoutParams(0, controlButtonHeight, 2f));
-    addView(top, new LayoutParams(-1, controlButtonHeight));
+    addView(top, new LayoutParams(LayoutParams.MATCH_PARENT, controlButtonHeight));
 
     LinearLayout bottom = new LinearLayout(context);
     bottom.setOrientation(HORIZONTAL);
@@ -132,8 +133,8 @@ public final class DialpadView extends LinearLayout {
       KeyButton key = new KeyButton(context);
       key.setGravity(Gravity.CENTER);
       key.setTextSize(16);
-      // Text shrinks from 16 to 10 sp in 1 sp steps to fit; unit 2 is TypedValue.COMPLEX_UNIT_SP.
-      key.setAutoSizeTextTypeUniformWithConfiguration(10, 16, 1, 2);
+      // Text shrinks from 16 to 10 sp in 1 sp steps to fit.
+      key.setAutoSizeTextTypeUniformWithConfiguration(10, 16, 1, TypedValue.COMPLEX_UNIT_SP);
       key.setTypeface(Typeface.create("sans", Typeface.NORMAL));
       key.setIncludeFontPadding(false);
       key.setPadding(2, 3, 2, 3);
@@ -159,14 +160,14 @@ public final class DialpadView extends LinearLayout {
       numpad.addView(key, cell);
       keys[stable] = key;
     }
-    addView(numpad, new LayoutParams(-1, bodyHeight));
+    addView(numpad, new LayoutParams(LayoutParams.MATCH_PARENT, bodyHeight));
 
     PadHolder host = new PadHolder(this);
     PadHolder secondHost = new PadHolder(this);
     qwertyPad = new KeyboardLayout(context, service, host, secondHost, bodyHeight);
     // Takes the same body height as the numpad; updateMode keeps exactly one of the two visible.
-    addView(qwertyPad, new LayoutParams(-1, bodyHeight));
-    addView(bottom, new LayoutParams(-1, controlButtonHeight));
+    addView(qwertyPad, new LayoutParams(LayoutParams.MATCH_PARENT, bodyHeight));
+    addView(bottom, new LayoutParams(LayoutParams.MATCH_PARENT, controlButtonHeight));
     updateMode();
   }
 

@@ -257,10 +257,10 @@ public final class DialpadInputMethodService extends InputMethodService
             return;
         }
         EditorInfo attribute = getCurrentInputEditorInfo();
-        // For an editor whose input type is 0 (TYPE_NULL), text is sent as key events from the
+        // For an editor whose input type is TYPE_NULL, text is sent as key events from the
         // virtual keyboard map. getEvents returns null when a character has no key sequence, and
         // then the text is committed directly.
-        if (attribute != null && attribute.inputType == 0) {
+        if (attribute != null && attribute.inputType == InputType.TYPE_NULL) {
             KeyCharacterMap map = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
             KeyEvent[] events = map.getEvents(text.toCharArray());
             if (events != null) {
