@@ -23,7 +23,7 @@ public final class ActionClickListener implements View.OnClickListener {
       case 1 -> service.onModeTap();
       case 2 -> service.onQwertyText(" ");
       // Needs an Integer tag; DialpadView tags each numpad key with its stable index.
-      default -> { int stable = (Integer) view.getTag(); service.onPadTap(stable); }
+      default -> service.onPadTap((Integer) view.getTag());
     }
   }
 }

@@ -54,9 +54,8 @@ public class BaseKeyView extends TextView {
 
   public BaseKeyView(Context context) {
     super(context);
-    PressToken state = new PressToken();
-    state.pointerId = MotionEvent.INVALID_POINTER_ID;
-    pressState = state;
+    pressState = new PressToken();
+    pressState.pointerId = MotionEvent.INVALID_POINTER_ID;
     idleColor = Color.BLACK;
     pressedColor = Color.WHITE;
     touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -86,8 +85,8 @@ public class BaseKeyView extends TextView {
    * still holding 6 fails here.
    */
   public final boolean isPressActive(long token) {
-    PressToken state = pressState;
-    return state.pointerId != MotionEvent.INVALID_POINTER_ID && state.token == token && canAcceptPress();
+    return pressState.pointerId != MotionEvent.INVALID_POINTER_ID && pressState.token == token
+           && canAcceptPress();
   }
 
   public final void cancelPress() {
@@ -105,11 +104,10 @@ public class BaseKeyView extends TextView {
   }
 
   public final void checkTouchBounds(MotionEvent event) {
-    PressToken state = pressState;
-    if (state.pointerId == MotionEvent.INVALID_POINTER_ID)
+    if (pressState.pointerId == MotionEvent.INVALID_POINTER_ID)
       return;
     // A missing pointer index means the owning pointer is not in this event, so the press ends.
-    int index = event.findPointerIndex(state.pointerId);
+    int index = event.findPointerIndex(pressState.pointerId);
     if (index < 0) {
       cancelPress();
       return;
@@ -132,15 +130,14 @@ public class BaseKeyView extends TextView {
   }
 
   public final void refreshColors() {
-    GradientDrawable bg = background;
-    if (bg == null) return;
+    if (background == null) return;
     // Disabled keys show idle colors even while pressed.
     boolean pressed = isPressed() && isEnabled();
     int text = pressed ? pressedColor : idleColor;
     int fill = pressed ? idleColor : pressedColor;
     setTextColor(text);
-    bg.setColor(fill);
-    bg.setStroke(strokeWidth, text);
+    background.setColor(fill);
+    background.setStroke(strokeWidth, text);
   }
 
   @Override public final void onDetachedFromWindow() { cancelPress(); super.onDetachedFromWindow(); }
@@ -155,9 +152,8 @@ public class BaseKeyView extends TextView {
         // Clears any leftover press first; with token 5 this cancel makes 6 and the new press
         // takes 7.
         cancelPress();
-        PressToken s = pressState;
-        s.pointerId = event.getPointerId(0);
-        long t = ++s.token;
+        pressState.pointerId = event.getPointerId(0);
+        long t = ++pressState.token;
         // Taken before the click, which may change the label, so repeats keep typing the text that
         // was pressed.
         pressedText = getText().toString();
@@ -178,7 +174,8 @@ public class BaseKeyView extends TextView {
           pendingRepeat = repeat;
           handler.postDelayed(repeat, 400L);
         } else if (!canAcceptPress()
-                   && s.pointerId != MotionEvent.INVALID_POINTER_ID && s.token == t) {
+                   && pressState.pointerId != MotionEvent.INVALID_POINTER_ID
+                   && pressState.token == t) {
           // The click left this key unable to keep the press; release it now.
           cancelPress();
         }

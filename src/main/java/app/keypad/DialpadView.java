@@ -17,7 +17,6 @@ import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
 
@@ -94,11 +93,9 @@ public final class DialpadView extends LinearLayout {
     top.addView(shiftKey, new LayoutParams(0, controlButtonHeight, 1f));
 
     // DELETE repeats while held.
-    DeleteRunnable deleteAction = new DeleteRunnable(service);
-    KeyPad delete = new KeyPad(context, keyColor, panelColor);
-    delete.setOnClickListener(new ClickDispatcher(deleteAction, 2));
-    delete.repeatable = true;
-    deleteKey = delete;
+    deleteKey = new KeyPad(context, keyColor, panelColor);
+    deleteKey.setOnClickListener(new ClickDispatcher(new DeleteRunnable(service), 2));
+    deleteKey.repeatable = true;
     deleteKey.setText("DELETE");
     deleteKey.setTextSize(17);
     deleteKey.setContentDescription("Backspace. Hold to repeat.");
@@ -162,9 +159,8 @@ public final class DialpadView extends LinearLayout {
     }
     addView(numpad, new LayoutParams(LayoutParams.MATCH_PARENT, bodyHeight));
 
-    PadHolder host = new PadHolder(this);
-    PadHolder secondHost = new PadHolder(this);
-    qwertyPad = new KeyboardLayout(context, service, host, secondHost, bodyHeight);
+    qwertyPad = new KeyboardLayout(context, service, new PadHolder(this), new PadHolder(this),
+        bodyHeight);
     // Takes the same body height as the numpad; updateMode keeps exactly one of the two visible.
     addView(qwertyPad, new LayoutParams(LayoutParams.MATCH_PARENT, bodyHeight));
     addView(bottom, new LayoutParams(LayoutParams.MATCH_PARENT, controlButtonHeight));
@@ -188,20 +184,18 @@ public final class DialpadView extends LinearLayout {
   public final void updateMode() {
     updateShiftLabel();
     boolean qwerty = mode == KeyboardMode.QWERTY;
-    View pad = qwertyPad, nums = numpad;
-    KeyButton nav = modeKey;
     if (qwerty) {
-      nums.setVisibility(GONE);
-      pad.setVisibility(VISIBLE);
-      nav.setTextSize(15);
-      nav.setText("NUMPAD");
-      nav.setContentDescription("Open direct number entry.");
+      numpad.setVisibility(GONE);
+      qwertyPad.setVisibility(VISIBLE);
+      modeKey.setTextSize(15);
+      modeKey.setText("NUMPAD");
+      modeKey.setContentDescription("Open direct number entry.");
     } else {
-      pad.setVisibility(GONE);
-      nums.setVisibility(VISIBLE);
-      nav.setTextSize(15);
-      nav.setText("QWERTY");
-      nav.setContentDescription("Open the full QWERTY keyboard.");
+      qwertyPad.setVisibility(GONE);
+      numpad.setVisibility(VISIBLE);
+      modeKey.setTextSize(15);
+      modeKey.setText("QWERTY");
+      modeKey.setContentDescription("Open the full QWERTY keyboard.");
       // Any non-QWERTY mode other than NUMBERS gets the arrow and edit layer.
       if (mode == KeyboardMode.NUMBERS) {
         for (int stable = 0; stable < keys.length; stable++) {
@@ -212,7 +206,7 @@ public final class DialpadView extends LinearLayout {
         }
         for (int stable = 1; stable <= 9; stable++) {
           // digitOrder maps stable index to shown digit: 1 gives 7, 5 gives 5 and 9 gives 3.
-          int digit = stable >= 0 && stable < 10 ? KeypadLayout.digitOrder[stable] : -1;
+          int digit = KeypadLayout.digitOrder[stable];
           setKeyLabel(stable, String.valueOf(digit), "", String.valueOf(digit));
         }
         setKeyLabel(10, "*", "NUMLOCK", "Open arrow and edit controls.");
@@ -262,16 +256,15 @@ public final class DialpadView extends LinearLayout {
                      label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     key.setMaxLines(show ? 2 : 1);
     key.setText(styled);
-    keys[stable].setContentDescription(description);
+    key.setContentDescription(description);
   }
 
   public final void updateShiftLabel() {
     // Numeric layers always show SYMBOLS; ABC appears only while QWERTY is shifted.
     boolean shiftActive = mode == KeyboardMode.QWERTY && shifted;
-    KeyButton key = shiftKey;
-    key.setTextSize(15);
-    key.setText(shiftActive ? "ABC" : "SYMBOLS");
-    key.setContentDescription(
+    shiftKey.setTextSize(15);
+    shiftKey.setText(shiftActive ? "ABC" : "SYMBOLS");
+    shiftKey.setContentDescription(
         shiftActive ? "Return to lowercase letters." : "Open symbols.");
   }
 

@@ -168,8 +168,7 @@ public final class KeyboardLayout extends LinearLayout {
         if (!key.repeatable) {
             key.cancelPress();
         }
-        KeyCode code = new KeyCode(key, type);
-        keyEntries.add(code);
+        keyEntries.add(new KeyCode(key, type));
         // Zero width plus a weight splits the row by weight, so a 1.5 key is one and a half times
         // as wide as a 1 key in the same row.
         LayoutParams p = new LayoutParams(0, LayoutParams.MATCH_PARENT, weight);
@@ -188,8 +187,7 @@ public final class KeyboardLayout extends LinearLayout {
             // the row edge; for qwertyuiop the first nine get one.
             BaseKeyView key = addKey(row, letter, 1f, i < letters.length() - 1,
                     KEY_TYPE_TEXT, new QwertyClickListener(this, 5));
-            KeyLabel label = new KeyLabel(key, letter);
-            letterKeys.add(label);
+            letterKeys.add(new KeyLabel(key, letter));
         }
         addRow(row, role);
     }
@@ -257,9 +255,7 @@ public final class KeyboardLayout extends LinearLayout {
         }
         // Caps lock paints the whole surface and every row in the highlight color.
         boolean shift = shiftState == 3;
-        int normal = normalColor;
-        int highlight = highlightColor;
-        int surface = shift ? highlight : normal;
+        int surface = shift ? highlightColor : normalColor;
         setBackgroundColor(surface);
         for (LinearLayout row : rows) {
             row.setBackgroundColor(surface);
@@ -271,8 +267,8 @@ public final class KeyboardLayout extends LinearLayout {
                     shiftState == 3
                             || entry.code == KEY_TYPE_SHIFT
                             || entry.code == KEY_TYPE_ENTER;
-            int background = inactiveShift ? highlight : normal;
-            int foreground = inactiveShift ? normal : highlight;
+            int background = inactiveShift ? highlightColor : normalColor;
+            int foreground = inactiveShift ? normalColor : highlightColor;
             entry.key.setColors(background, foreground);
         }
         // The glyph and spoken description follow the index that ShiftModeIndex.toIndex returns

@@ -109,8 +109,7 @@ public final class DialpadInputMethodService extends InputMethodService
         DialpadView view = keyboardView;
         if (view != null) {
             view.resetPresses();
-            KeyboardLayout pad = view.qwertyPad;
-            pad.resetToLetters();
+            view.qwertyPad.resetToLetters();
         }
     }
 
