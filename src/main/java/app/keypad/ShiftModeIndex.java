@@ -7,7 +7,7 @@ package app.keypad;
 public abstract class ShiftModeIndex {
   public static int toIndex(int mode) {
     if (mode == 0)
-      throw null;
+      throw new NullPointerException();
     return mode - 1;
   }
 }
