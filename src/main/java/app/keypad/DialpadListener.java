@@ -5,7 +5,7 @@ package app.keypad;
 
 /** Direct key callbacks from the keypad. */
 public interface DialpadListener {
-  void onPadTap(int digit);
+  void onPadTap(int button);
   void onSymbolsTap();
   void onModeTap();
   void onDelete();

@@ -25,7 +25,7 @@ import vip.thatiam.nanoboard.DialpadInputMethodService;
 /** Fixed-height keypad or QWERTY host. */
 public final class DialpadView extends LinearLayout {
   public final KeyboardLayout qwertyPad;
-  public final KeyButton shiftKey, modeKey, spaceKey;
+  public final KeyButton symbolsKey, modeKey, spaceKey;
   public final KeyPad deleteKey;
   public final GridLayout numpad;
   /**
@@ -34,9 +34,10 @@ public final class DialpadView extends LinearLayout {
   public final KeyButton[] keys = new KeyButton[12];
   public final int keyColor, panelColor;
   /**
-   * Only changes the shift key's label, and only in QWERTY mode.
+   * Whether the QWERTY symbol rows show; only changes the symbols key's label, and only in QWERTY
+   * mode.
    */
-  public boolean shifted;
+  public boolean symbolsShown;
   public KeyboardMode mode;
 
   public DialpadView(DialpadInputMethodService context,
@@ -87,10 +88,10 @@ public final class DialpadView extends LinearLayout {
     top.setOrientation(HORIZONTAL);
     top.setBaselineAligned(false);
     top.setMotionEventSplittingEnabled(true);
-    shiftKey = new KeyButton(context, keyColor, panelColor);
-    shiftKey.setGravity(Gravity.CENTER);
-    shiftKey.setOnClickListener(new ActionClickListener(service, 0));
-    top.addView(shiftKey, new LayoutParams(0, controlButtonHeight, 1f));
+    symbolsKey = new KeyButton(context, keyColor, panelColor);
+    symbolsKey.setGravity(Gravity.CENTER);
+    symbolsKey.setOnClickListener(new ActionClickListener(service, 0));
+    top.addView(symbolsKey, new LayoutParams(0, controlButtonHeight, 1f));
 
     // DELETE repeats while held.
     deleteKey = new KeyPad(context, keyColor, panelColor);
@@ -170,7 +171,7 @@ public final class DialpadView extends LinearLayout {
   /** Clears pointer ownership before a same-service view rebuild. */
   public final void resetPresses() {
     // Each cancelPress also advances that key's token, so repeats that are already posted stop.
-    shiftKey.cancelPress();
+    symbolsKey.cancelPress();
     modeKey.cancelPress();
     spaceKey.cancelPress();
     deleteKey.cancelPress();
@@ -179,10 +180,10 @@ public final class DialpadView extends LinearLayout {
   }
 
   /**
-   * Must run after mode or shifted changes, since neither field updates the view by itself.
+   * Must run after mode or symbolsShown changes, since neither field updates the view by itself.
    */
   public final void updateMode() {
-    updateShiftLabel();
+    updateSymbolsLabel();
     boolean qwerty = mode == KeyboardMode.QWERTY;
     if (qwerty) {
       numpad.setVisibility(GONE);
@@ -259,13 +260,13 @@ public final class DialpadView extends LinearLayout {
     key.setContentDescription(description);
   }
 
-  public final void updateShiftLabel() {
-    // Numeric layers always show SYMBOLS; ABC appears only while QWERTY is shifted.
-    boolean shiftActive = mode == KeyboardMode.QWERTY && shifted;
-    shiftKey.setTextSize(15);
-    shiftKey.setText(shiftActive ? "ABC" : "SYMBOLS");
-    shiftKey.setContentDescription(
-        shiftActive ? "Return to lowercase letters." : "Open symbols.");
+  public final void updateSymbolsLabel() {
+    // Numeric layers always show SYMBOLS; ABC appears only while the QWERTY symbols show.
+    boolean symbolsActive = mode == KeyboardMode.QWERTY && symbolsShown;
+    symbolsKey.setTextSize(15);
+    symbolsKey.setText(symbolsActive ? "ABC" : "SYMBOLS");
+    symbolsKey.setContentDescription(
+        symbolsActive ? "Return to lowercase letters." : "Open symbols.");
   }
 
 }

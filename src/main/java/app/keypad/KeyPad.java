@@ -10,7 +10,7 @@ import vip.thatiam.nanoboard.DialpadInputMethodService;
  * Keypad cell.
  */
 public final class KeyPad extends KeyButton {
-    public KeyPad(DialpadInputMethodService service, int style, int libraryButtons) {
-        super(service, style, libraryButtons);
+    public KeyPad(DialpadInputMethodService service, int keyColor, int pressColor) {
+        super(service, keyColor, pressColor);
     }
 }

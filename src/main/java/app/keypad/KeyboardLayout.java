@@ -44,9 +44,9 @@ public final class KeyboardLayout extends LinearLayout {
      * for asdfghjkl and 2 for the shift/enter row, and the symbol view passes 0, 1 and 2 as
      * literals.
      */
-    private static final int QWERTY_SYMBOL_ROW = 0;
-    private static final int QWERTY_LETTER_ROW = 1;
-    private static final int QWERTY_CONTROL_ROW = 2;
+    private static final int QWERTY_TOP_ROW = 0;
+    private static final int QWERTY_MIDDLE_ROW = 1;
+    private static final int QWERTY_BOTTOM_ROW = 2;
 
     /**
      * Sizes are in sp, since setTextSize(float) uses scaled pixels; the larger size is for the
@@ -105,16 +105,15 @@ public final class KeyboardLayout extends LinearLayout {
     public boolean shifted;
 
     /**
-     * The first argument serves only as the view's Context; commits go to listener, which is
-     * stored as service.
+     * The first argument serves only as the view's Context; commits go to service.
      */
-    public KeyboardLayout(DialpadInputMethodService service,
-                          DialpadInputMethodService listener,
-                          PadHolder holder, PadHolder mainPad, int density) {
-        super(service);
-        this.service = listener;
-        viewHolder = holder;
-        mainHolder = mainPad;
+    public KeyboardLayout(DialpadInputMethodService context,
+                          DialpadInputMethodService service,
+                          PadHolder viewHolder, PadHolder mainHolder, int bodyHeight) {
+        super(context);
+        this.service = service;
+        this.viewHolder = viewHolder;
+        this.mainHolder = mainHolder;
 
         // Night mode is read once here, so the chosen colors stay fixed for the life of this view.
         int uiMode = getResources().getConfiguration().uiMode
@@ -129,7 +128,7 @@ public final class KeyboardLayout extends LinearLayout {
                 : Color.rgb(BACKGROUND_SHIFTED_LIGHT,
                 BACKGROUND_SHIFTED_LIGHT, BACKGROUND_SHIFTED_LIGHT);
         // Only the first three heights of the split are used, one per row role.
-        int[] source = KeypadLayout.splitRows(density, 0);
+        int[] source = KeypadLayout.splitRows(bodyHeight, 0);
         System.arraycopy(source, 0, rowHeights, 0, 3);
 
         setOrientation(VERTICAL);
@@ -254,8 +253,8 @@ public final class KeyboardLayout extends LinearLayout {
             entry.key.setText(lab);
         }
         // Caps lock paints the whole surface and every row in the highlight color.
-        boolean shift = shiftState == 3;
-        int surface = shift ? highlightColor : normalColor;
+        boolean capsLock = shiftState == 3;
+        int surface = capsLock ? highlightColor : normalColor;
         setBackgroundColor(surface);
         for (LinearLayout row : rows) {
             row.setBackgroundColor(surface);
@@ -263,12 +262,12 @@ public final class KeyboardLayout extends LinearLayout {
         for (KeyCode entry : keyEntries) {
             // Reverse video: under caps lock every key, and at all times the shift and enter keys,
             // take the highlight background with text in the normal color.
-            boolean inactiveShift =
+            boolean reversed =
                     shiftState == 3
                             || entry.code == KEY_TYPE_SHIFT
                             || entry.code == KEY_TYPE_ENTER;
-            int background = inactiveShift ? highlightColor : normalColor;
-            int foreground = inactiveShift ? normalColor : highlightColor;
+            int background = reversed ? highlightColor : normalColor;
+            int foreground = reversed ? normalColor : highlightColor;
             entry.key.setColors(background, foreground);
         }
         // The glyph and spoken description follow the index that ShiftModeIndex.toIndex returns
@@ -298,21 +297,21 @@ public final class KeyboardLayout extends LinearLayout {
         // Repaints the viewHolder pad only when caps lock turns on or off. Under caps lock its
         // keys take panelColor as text and stroke and keyColor as fill, and the panel takes
         // keyColor; otherwise the reverse. Null entries in its keys array are skipped.
-        if (shifted != shift) {
-            shifted = shift;
+        if (shifted != capsLock) {
+            shifted = capsLock;
             DialpadView view = viewHolder.pad;
             int base = view.keyColor;
             int top = view.panelColor;
-            int pressedBackground = shift ? top : base;
-            int pressedForeground = shift ? base : top;
-            view.setBackgroundColor(shift ? base : top);
-            view.shiftKey.setColors(pressedBackground, pressedForeground);
-            view.modeKey.setColors(pressedBackground, pressedForeground);
-            view.spaceKey.setColors(pressedBackground, pressedForeground);
-            view.deleteKey.setColors(pressedBackground, pressedForeground);
+            int idle = capsLock ? top : base;
+            int pressed = capsLock ? base : top;
+            view.setBackgroundColor(capsLock ? base : top);
+            view.symbolsKey.setColors(idle, pressed);
+            view.modeKey.setColors(idle, pressed);
+            view.spaceKey.setColors(idle, pressed);
+            view.deleteKey.setColors(idle, pressed);
             for (BaseKeyView key : view.keys) {
                 if (key != null) {
-                    key.setColors(pressedBackground, pressedForeground);
+                    key.setColors(idle, pressed);
                 }
             }
         }
@@ -343,8 +342,8 @@ public final class KeyboardLayout extends LinearLayout {
         keyEntries.clear();
         letterKeys.clear();
         rows.clear();
-        addLetterRow("qwertyuiop", QWERTY_SYMBOL_ROW);
-        addLetterRow("asdfghjkl", QWERTY_LETTER_ROW);
+        addLetterRow("qwertyuiop", QWERTY_TOP_ROW);
+        addLetterRow("asdfghjkl", QWERTY_MIDDLE_ROW);
         // The third row holds 12 weight units (1.5 for shift, nine at 1, 1.5 for enter) against 10
         // in the top row, so each of its letter keys is one twelfth of the width instead of one
         // tenth.
@@ -365,16 +364,16 @@ public final class KeyboardLayout extends LinearLayout {
         enter.setTextSize(QWERTY_OUTER_GLYPH_SIZE);
         enter.setContentDescription(
                 "Enter or return. Reverse-video key.");
-        addRow(row, QWERTY_CONTROL_ROW);
+        addRow(row, QWERTY_BOTTOM_ROW);
         // Labels and colors must be applied after all keys exist. They use the current shiftState,
         // which this method does not reset.
         refreshLabels();
-        // Clearing the mainHolder pad's shifted flag marks the letter view as showing; the symbol
-        // path sets that flag to true instead.
+        // Clearing the mainHolder pad's symbolsShown flag marks the letter view as showing; the
+        // symbol path sets that flag to true instead.
         DialpadView view = mainHolder.pad;
-        view.shifted = false;
+        view.symbolsShown = false;
         view.resetPresses();
-        view.updateShiftLabel();
+        view.updateSymbolsLabel();
     }
 
     public final void onKeyTap(BaseKeyView key) {

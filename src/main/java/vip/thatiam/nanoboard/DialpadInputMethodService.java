@@ -161,11 +161,11 @@ public final class DialpadInputMethodService extends InputMethodService
                 pad.addSymbolRow("`\\|,<.>/?", 2, true);
                 pad.refreshLabels();
                 DialpadView mainPad = pad.mainHolder.pad;
-                // Setting shifted to true marks the symbol view as showing on the main pad;
+                // Setting symbolsShown to true marks the symbol view as showing on the main pad;
                 // rebuildQwerty sets it back to false.
-                mainPad.shifted = true;
+                mainPad.symbolsShown = true;
                 mainPad.resetPresses();
-                mainPad.updateShiftLabel();
+                mainPad.updateSymbolsLabel();
             } else {
                 // A second tap while symbols show lands here; resetToLetters sees layoutMode 2 and
                 // rebuilds the letters, so this key toggles between the two views.
