@@ -14,7 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import vip.thatiam.nanoboard.SetupActivity;
 
 /**
- * One-method listener adapter; the discriminator selects the replaced body.
+ * Click listener whose kind selects the action.
  */
 public final class ClickDispatcher implements View.OnClickListener {
     public final int kind; // 0 settings, 1 picker, otherwise runs the target
